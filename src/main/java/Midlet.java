@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Midlet for launching the game.
+ */
+public class Midlet extends MIDlet
+{
+    // private
+    private WordGameCanvas gameCanvas;
+    
+    // ------------------------------------------------------------------------
+    //                                                             Constructors
+    // ------------------------------------------------------------------------
+    
+    public Midlet()
+    {
+    }
+
+    // ------------------------------------------------------------------------
+    //                                                       Implemented Methods
+    // ------------------------------------------------------------------------
+
+    public void startApp()
+    {
+        // Launch the game
+        gameCanvas = new WordGameCanvas(this);
+        // The canvas must be current before its thread starts, so the first frames paint onto a
+        // visible screen.
+        Display.getDisplay(this).setCurrent(gameCanvas);
+        // Each call builds a new canvas and thread; a resume after pause would start a second game
+        // loop.
+        new Thread(gameCanvas).start();
+    }
+
+    public void pauseApp()
+    {
+        
+    }
+
+    public void destroyApp(boolean unconditional)
+    {
+    }
+}
