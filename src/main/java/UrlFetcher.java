@@ -29,7 +29,7 @@ final class UrlFetcher
         AdContentActivity.requestUrl(app, this, url, mimeType);
     }
 
-    public final void onResponse(int code, String phrase, String contentType,
+    public final void handleHttpResponse(int code, String phrase, String contentType,
                                  InputStream is)
     {
         // Every status code goes to the app, including errors.

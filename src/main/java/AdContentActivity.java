@@ -34,7 +34,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class BrowserForm extends Form implements ContentHandler, ResponseHandler, Runnable, CommandListener {
+public final class AdContentActivity extends Form implements ContentHandler, ResponseHandler, Runnable, CommandListener {
     private static final byte[] menuOptionsMarker = { 77, 101, 110, 117, 79, 112, 116, 105, 111, 110, 115 };
     private static final byte[] responsesMarker = { 66, 105, 110, 97, 114, 121, 82, 101, 115, 112, 111, 110, 115, 101, 115 };
     static final byte[] contentMarker = { 67, 111, 110, 116, 101, 110, 116 };
@@ -91,7 +91,7 @@ public final class BrowserForm extends Form implements ContentHandler, ResponseH
         appendEncoded(value, buffer.append('='));
     }
 
-    final static void requestUrl(final BrowserForm client, final ResponseHandler handler, final String u, final String postData) {
+    final static void requestUrl(final AdContentActivity client, final ResponseHandler handler, final String u, final String postData) {
         try {
             HttpConnection connection = null;
             LengthLimitedStream stream = null;
@@ -250,10 +250,10 @@ public final class BrowserForm extends Form implements ContentHandler, ResponseH
     }
 
     private static void readResponses(final DataInputStream in, final ContentHandler handler) throws IOException {
-        handler.onBlockStart();
+        handler.onStart();
         expectBytes(in, responsesMarker);
         while (readResponseEntry(in, handler)) {}
-        handler.onBlockEnd();
+        handler.onEnd();
     }
 
     static boolean parseBoolean(final String text, final boolean defaultValue) {
@@ -274,7 +274,7 @@ public final class BrowserForm extends Form implements ContentHandler, ResponseH
 
     private static boolean readResponseEntry(final DataInputStream in, final ContentHandler handler) throws IOException {
         try {
-            expectBytes(in, BrowserForm.contentMarker);
+            expectBytes(in, AdContentActivity.contentMarker);
         }
         catch (EOFException ex) {
             return false;
@@ -286,7 +286,7 @@ public final class BrowserForm extends Form implements ContentHandler, ResponseH
         final String url = in.readUTF();
         final long contentLength = in.readLong();
         final LengthLimitedStream stream = new LengthLimitedStream(in, contentLength);
-        handler.handleEntry(headers, url, contentLength, stream);
+        handler.onContent(headers, url, contentLength, stream);
         if (stream.getBytesRead() < contentLength) {
             final long skipLength = contentLength - stream.getBytesRead();
             if (in.skip(skipLength) != skipLength) {
@@ -394,7 +394,7 @@ public final class BrowserForm extends Form implements ContentHandler, ResponseH
         }
     }
 
-    public BrowserForm(final MIDlet midlet) {
+    public AdContentActivity(final MIDlet midlet) {
         super(null);
         this.formStack = new Stack();
         this.adManager = new AdCache(this);
@@ -718,7 +718,7 @@ public final class BrowserForm extends Form implements ContentHandler, ResponseH
         return this.adUrl;
     }
 
-    public final void handleEntry(final Hashtable headers, final String contentType, final long contentLength, final InputStream data) {
+    public final void onContent(final Hashtable headers, final String contentType, final long contentLength, final InputStream data) {
         try {
             final String userName = (String)headers.get("UserName");
             final String passwordHash = (String)headers.get("PasswordHash");
@@ -777,10 +777,10 @@ public final class BrowserForm extends Form implements ContentHandler, ResponseH
         this.addToCurrentGroup(group);
     }
 
-    public final void onBlockEnd() {
+    public final void onEnd() {
     }
 
-    public final void onBlockStart() {
+    public final void onStart() {
     }
 
     private static void applyFont(final StringItem stringItem, final byte style, final byte size, final String fontFamilyName) {
@@ -949,7 +949,7 @@ public final class BrowserForm extends Form implements ContentHandler, ResponseH
                         ids[i] = in.readUTF();
                         texts[i] = in.readUTF();
                     }
-                    this.addChoiceGroup(title, texts, ids);
+                    this.addChoiceGroup(title, ids, texts);
                     break;
                 }
                 case 11: {

@@ -1,0 +1,20 @@
+/**
+ * A hidden field of a page's form.
+ */
+final class LinkElement
+    implements Element
+{
+    private final String name;
+    private final String value;
+
+    public LinkElement(String name, String value)
+    {
+        this.name = name;
+        this.value = value;
+    }
+
+    public final void appendTo(StringBuffer postData)
+    {
+        AdContentActivity.appendParam(postData, name, value);
+    }
+}
