@@ -120,6 +120,7 @@ public final class WordGameCanvas extends Canvas implements Runnable {
 
     private int highlightIndex = 0;
     private int highlightTimer;
+    private boolean fromGame; //the high scores were asked for by the end of a game
 
     private String[] highScores;
     public int[] scores;
@@ -699,6 +700,7 @@ public final class WordGameCanvas extends Canvas implements Runnable {
                 // scores array is used instead of the record store.
                 if (state != -1 && state != 6) {
                     //fetch the scores in the background first
+                    fromGame = state == 1;
                     setState((byte)6);
                     new HighScoreUpdater(this).start();
                     return;
@@ -719,7 +721,7 @@ public final class WordGameCanvas extends Canvas implements Runnable {
 
                     
                 //handle the highscore message
-                if ((state == 1 || state == 6) && score != 0) {
+                if (fromGame && score != 0) {
 
                     //not called through menu, possible highscore message
                         

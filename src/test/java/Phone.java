@@ -1,6 +1,9 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Display;
@@ -17,6 +20,9 @@ import org.microemu.app.ui.MessageListener;
  */
 final class Phone
 {
+    /** The emulator's key codes. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
     static MIDlet midlet;
     /** What the emulator told the user, platformRequest's URLs among it. */
     static final Vector<String> messages = new Vector<String>();
@@ -42,6 +48,27 @@ final class Phone
         return midlet;
     }
 
+    /** Starts the word game alone and waits for its menu. */
+    static WordGameCanvas startGame() throws Exception
+    {
+        start("Midlet");
+        WordGameCanvas game = screen(WordGameCanvas.class);
+        waitFor(() -> game.state == 0);
+        return game;
+    }
+
+    /** Presses the keys one by one as the phone delivers them, each after the last was handled. */
+    static void keys(int... codes) throws InterruptedException
+    {
+        for (int code : codes) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+            CountDownLatch handled = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(handled::countDown);
+            handled.await(2, TimeUnit.SECONDS);
+            Thread.sleep(30);
+        }
+    }
+
     static Displayable current()
     {
         return Display.getDisplay(midlet).getCurrent();
@@ -50,6 +77,36 @@ final class Phone
     static boolean ended()
     {
         return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    /** A private field of the program's object, as the test needs to read or set it. */
+    static Object get(Object target, String name)
+    {
+        try {
+            return field(target, name).get(target);
+        } catch (IllegalAccessException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    static void set(Object target, String name, Object value)
+    {
+        try {
+            field(target, name).set(target, value);
+        } catch (IllegalAccessException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    private static Field field(Object target, String name)
+    {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException ex) {
+            throw new AssertionError(ex);
+        }
     }
 
     /** Waits up to 20 s for a value that is not null and not false, and returns it. */
