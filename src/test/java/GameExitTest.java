@@ -6,7 +6,7 @@ public class GameExitTest
     public void exitFromTheMenuEndsTheMidlet() throws Exception
     {
         Phone.startGame();
-        Phone.keys(Phone.UP, Phone.FIRE);
+        Phone.exitGame();
         Phone.waitFor(Phone::ended);
     }
 }
