@@ -220,7 +220,11 @@ final class Phone
         for (int code : codes) {
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
             CountDownLatch handled = new CountDownLatch(1);
-            Display.getDisplay(midlet).callSerially(handled::countDown);
+            try {
+                Display.getDisplay(midlet).callSerially(handled::countDown);
+            } catch (NullPointerException ended) {
+                return; // the key ended the MIDlet: its display is gone
+            }
             handled.await(2, TimeUnit.SECONDS);
             Thread.sleep(30);
         }
