@@ -45,10 +45,11 @@ final class LengthLimitedStream
 
     public final int read(byte[] buffer, int offset, int count) throws IOException
     {
-        if (count > 0 && remaining(count) == 0) {
+        int allowed = remaining(count);
+        if (count > 0 && allowed == 0) {
             return -1;
         }
-        int n = in.read(buffer, offset, remaining(count));
+        int n = in.read(buffer, offset, allowed);
         if (n > 0) {
             bytesRead += n;
         }
