@@ -4,12 +4,6 @@ import org.junit.Test;
 
 public class PortalCachedStartTest
 {
-    private static void startFromTheSponsorPage() throws InterruptedException
-    {
-        Phone.click(Phone.item("Start menu"));
-        Phone.choose("Start");
-    }
-
     @Test
     public void startAgainShowsTheAdsLeftThenGoesStraightToTheGame() throws Exception
     {
@@ -21,7 +15,8 @@ public class PortalCachedStartTest
 
         // the image ad placed st had one view, the mx ad and the page two
         Phone.adMenu("Ad mx", '1');
-        startFromTheSponsorPage();
+        Phone.click(Phone.item("Start menu"));
+        Phone.choose("Start");
         Phone.screen(WordGameCanvas.class);
     }
 }
