@@ -9,11 +9,7 @@ public class PortalAdsTest
     @Test
     public void startDownloadsCachesAndShowsTheAdsThenTheGame() throws Exception
     {
-        Phone.startPortal();
-        Phone.login();
-        Phone.click(Phone.item("Start"));
-        Phone.adMenu("Ad st", '1');
-        Phone.adMenu("Ad mx", '1');
+        Phone.startWithAds();
         Phone.item("Play more word games on the portal.");
         assertEquals("Sponsor", Phone.current().getTitle());
         RecordStore toc = RecordStore.openRecordStore("AdCacheTOC", false);
