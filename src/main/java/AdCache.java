@@ -63,8 +63,9 @@ public final class AdCache
                 readRecordString(store, 2, null) != null &&
                 readRecordString(store, 3, null) != null;
         } catch (final RecordStoreException ex) {
-            // The store is never closed here, not even on success.
             return false;
+        } finally {
+            AdContentActivity.closeStore(store);
         }
     }
 
@@ -84,6 +85,8 @@ public final class AdCache
                 readRecordString(store, 3, null),
             };
         } catch (final RecordStoreException ex) {
+        } finally {
+            AdContentActivity.closeStore(store);
         }
         return s;
     }
@@ -106,6 +109,8 @@ public final class AdCache
             return new DataInputStream(new ByteArrayInputStream(toc));
         } catch (final Exception ex) {
             return null;
+        } finally {
+            AdContentActivity.closeStore(store);
         }
     }
 

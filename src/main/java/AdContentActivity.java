@@ -289,7 +289,9 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         handler.onContent(headers, url, contentLength, stream);
         if (stream.getBytesRead() < contentLength) {
             final long skipLength = contentLength - stream.getBytesRead();
-            if (in.skip(skipLength) != skipLength) {
+            // Skipped through the limited stream, whose skip reads on until the count is met or
+            // the data ends, since the skip of a network stream may stop short.
+            if (stream.skip(skipLength) != skipLength) {
                 throw new IOException("Fail to read " + contentLength + " bytes from the Content Body.");
             }
         }
@@ -476,8 +478,9 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
 
     private void requestAdList(final boolean skipMenu, final String language, final AdCallback callback) {
         String menuId = null;
+        RecordStore store = null;
         try {
-            final RecordStore store = RecordStore.openRecordStore("AdCacheTOC", false);
+            store = RecordStore.openRecordStore("AdCacheTOC", false);
             menuId = AdCache.readRecordString(store, 2, null);
             final String contentId = AdCache.readRecordString(store, 5, null);
             final StringBuffer requestBuffer = new StringBuffer();
@@ -500,6 +503,9 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         }
         catch (RecordStoreException e) {
             this.alertError("Failed to read SubscriberID/Log from recordstore");
+        }
+        finally {
+            closeStore(store);
         }
     }
 
