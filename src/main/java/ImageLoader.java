@@ -35,13 +35,17 @@ public final class ImageLoader
                 storageTime.store = RecordStore.openRecordStore(storageTime.storeName, true);
                 String defaultTime = "15000";
 
-                // Adds a new record on every run, so the store grows by one record per launch.
-                storageTime.store.addRecord(defaultTime.getBytes(), 0, defaultTime.getBytes().length);
-                storageTime.store.closeRecordStore();
+                // Adds the record only to an empty store, so it does not grow with each launch.
+                if (storageTime.store.getNumRecords() == 0)
+                    storageTime.store.addRecord(defaultTime.getBytes(), 0, defaultTime.getBytes().length);
             }
             catch(Exception e)
             {
                 
+            }
+            finally
+            {
+                AdContentActivity.closeStore(storageTime.store);
             }
             
             game.backgroundImage= Image.createImage("/drawable/back.png");

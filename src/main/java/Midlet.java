@@ -23,13 +23,16 @@ public class Midlet extends MIDlet
 
     public void startApp()
     {
+        // A resume after pause shows the running game again instead of starting a second game loop.
+        if (gameCanvas != null) {
+            Display.getDisplay(this).setCurrent(gameCanvas);
+            return;
+        }
         // Launch the game
         gameCanvas = new WordGameCanvas(this);
         // The canvas must be current before its thread starts, so the first frames paint onto a
         // visible screen.
         Display.getDisplay(this).setCurrent(gameCanvas);
-        // Each call builds a new canvas and thread; a resume after pause would start a second game
-        // loop.
         new Thread(gameCanvas).start();
     }
 

@@ -615,6 +615,11 @@ public final class WordGameCanvas extends Canvas implements Runnable {
         catch (Exception ex) {
             debugLog = ex.toString();
         }
+        finally {
+            try {
+                in.close();
+            } catch (Exception ex) {}
+        }
         //did not find it
         errorTime = System.currentTimeMillis();    
 
@@ -807,9 +812,9 @@ public final class WordGameCanvas extends Canvas implements Runnable {
             } else {
  
                 if (gameMode == MODE_TIMED) {
-                    // The game ends only on the exact second the remaining time reads 0. The check
-                    // relies on this loop running many times per second.
-                    if (state == 1 && (timeLimit-(System.currentTimeMillis()-startTime)/1000) == 0) {
+                    // The game ends once the remaining time reads 0 or less, even if this loop was
+                    // held up past that second.
+                    if (state == 1 && (timeLimit-(System.currentTimeMillis()-startTime)/1000) <= 0) {
                         setState((byte)2);
                     }
                 }

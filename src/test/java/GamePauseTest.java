@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class GamePauseTest
 {
@@ -40,5 +43,12 @@ public class GamePauseTest
         Phone.keys(Phone.FIRE);
         assertEquals(1, game.state);
         assertArrayEquals(before, (int[])Phone.get(game, "board"));
+
+        // the phone pauses the MIDlet and starts it again: the same game goes on
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet);
+        access.pauseApp();
+        access.startApp();
+        assertSame(game, Phone.current());
+        assertEquals(1, game.state);
     }
 }

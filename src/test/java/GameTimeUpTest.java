@@ -28,5 +28,10 @@ public class GameTimeUpTest
         Phone.waitFor(() -> game.state == 2);
         assertEquals("20000,15000,700,", new RecordStorage().readData());
         assertEquals(2, Phone.get(game, "highlightIndex"));
+
+        // the list seen again from the menu does not take that score once more
+        Phone.keys(Phone.SOFT1, Phone.DOWN, Phone.FIRE);
+        Phone.waitFor(() -> game.state == 2);
+        assertEquals("20000,15000,700,", new RecordStorage().readData());
     }
 }
