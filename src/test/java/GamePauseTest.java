@@ -44,11 +44,15 @@ public class GamePauseTest
         assertEquals(1, game.state);
         assertArrayEquals(before, (int[])Phone.get(game, "board"));
 
-        // the phone pauses the MIDlet and starts it again: the same game goes on
+        // the phone pauses the MIDlet and starts it again: showing the canvas again hides it
+        // first, which pauses the game; the same game then goes on
         MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet);
         access.pauseApp();
         access.startApp();
+        Phone.waitFor(() -> game.state == 0);
         assertSame(game, Phone.current());
+        Phone.keys(Phone.FIRE);
         assertEquals(1, game.state);
+        assertArrayEquals(before, (int[])Phone.get(game, "board"));
     }
 }
