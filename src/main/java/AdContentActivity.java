@@ -21,6 +21,7 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -46,11 +47,11 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
     private Stack formStack;
     private AdCache adManager;
     private String siteId;
-    private javax.microedition.lcdui.Command clickCommand;
-    final javax.microedition.lcdui.Command gotoGameCommand;
-    private javax.microedition.lcdui.Command exitCommand;
-    private javax.microedition.lcdui.Command endCommand;
-    private javax.microedition.lcdui.Command nextAdCommand;
+    private Command clickCommand;
+    final Command gotoGameCommand;
+    private Command exitCommand;
+    private Command endCommand;
+    private Command nextAdCommand;
     private Image adImage;
     private Hashtable imageHeaders;
     private final MIDlet midlet;
@@ -400,7 +401,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         super(null);
         this.formStack = new Stack();
         this.adManager = new AdCache(this);
-        this.clickCommand = new javax.microedition.lcdui.Command("Click", 4, 1);
+        this.clickCommand = new Command("Click", 4, 1);
         this.gotoGameCommand = new LinkCommand("cmd:gotoGame", "Goto Game", 7, 0);
         this.exitCommand = new LinkCommand("cmd:exit", "Exit", 7, 0);
         this.endCommand = new LinkCommand("cmd:end", "Exit", 7, 0);
@@ -458,7 +459,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         }
     }
 
-    public final void addCommand(final javax.microedition.lcdui.Command command) {
+    public final void addCommand(final Command command) {
         super.addCommand(command);
         this.commands.addElement(command);
     }
@@ -542,7 +543,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         }
     }
 
-    public final void commandAction(final javax.microedition.lcdui.Command command, final Displayable displayable) {
+    public final void commandAction(final Command command, final Displayable displayable) {
         if (command instanceof LinkCommand) {
             final LinkCommand c = (LinkCommand)command;
             final String menuId = c.getExtra();
@@ -816,7 +817,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
 
     final void removeMenuCommands() {
         for (int i = 0; i < this.commands.size(); ++i) {
-            super.removeCommand((javax.microedition.lcdui.Command)this.commands.elementAt(i));
+            super.removeCommand((Command)this.commands.elementAt(i));
         }
     }
 
@@ -1005,7 +1006,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         this.setCurrent(this);
     }
 
-    public final void removeCommand(final javax.microedition.lcdui.Command command) {
+    public final void removeCommand(final Command command) {
         super.removeCommand(command);
         this.commands.removeElement(command);
     }
@@ -1035,7 +1036,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
 
     final void restoreCommands() {
         for (int i = 0; i < this.commands.size(); ++i) {
-            super.addCommand((javax.microedition.lcdui.Command)this.commands.elementAt(i));
+            super.addCommand((Command)this.commands.elementAt(i));
         }
     }
 
@@ -1062,7 +1063,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
     private void showNextAd() {
         final String slotId = new StringBuffer().append("AdCache").append(this.adSlotIds[this.adIndex]).toString();
         final Object[] record = this.adManager.nextAd(this, slotId);
-        javax.microedition.lcdui.Command currentCommand = this.nextAdCommand;
+        Command currentCommand = this.nextAdCommand;
         ++this.adIndex;
         if (this.adIndex >= this.adSlotIds.length) {
             if (this.hasMoreAds) {
