@@ -30,7 +30,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -98,15 +100,15 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
             LengthLimitedStream stream = null;
             OutputStream output = null;
             String location = null;
-            int contentLength = 1;
+            int mode = Connector.READ;
             String httpMethod = "GET";
             if (postData != null) {
-                contentLength = 3;
+                mode = Connector.READ_WRITE;
                 httpMethod = "POST";
             }
             try {
                 client.setTitle("Connecting...");
-                connection = (HttpConnection)Connector.open(client.gatewayUrl, contentLength, client.systemTimeout);
+                connection = (HttpConnection)Connector.open(client.gatewayUrl, mode, client.systemTimeout);
                 client.setTitle("Sending...");
                 connection.setRequestMethod(httpMethod);
                 final StringBuffer buffer = new StringBuffer();
@@ -144,7 +146,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                         int status = 100;
                         int c;
                         while ((c = reader.read()) != -1) {
-                            if (c != 10) {
+                            if (c != '\n') {
                                 b.append((char)c);
                                 continue;
                             }
@@ -155,8 +157,8 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                                 isFirst = false;
                                 final String httpStatus = b.toString();
                                 b.setLength(0);
-                                final int pos = httpStatus.indexOf(32);
-                                final int end = httpStatus.indexOf(32, pos + 1);
+                                final int pos = httpStatus.indexOf(' ');
+                                final int end = httpStatus.indexOf(' ', pos + 1);
                                 try {
                                     status = Integer.parseInt(httpStatus.substring(pos + 1, end));
                                 }
@@ -167,7 +169,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                             else {
                                 final String header = b.toString();
                                 b.setLength(0);
-                                final int colonPos = header.indexOf(58);
+                                final int colonPos = header.indexOf(':');
                                 if (colonPos <= 0) {
                                     continue;
                                 }
@@ -188,9 +190,9 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                         handler.handleHttpResponse(status, contentTypeOf(connection, headers), u, stream);
                         break;
                     }
-                    case 301:
-                    case 302:
-                    case 307: {
+                    case HttpConnection.HTTP_MOVED_PERM:
+                    case HttpConnection.HTTP_MOVED_TEMP:
+                    case HttpConnection.HTTP_TEMP_REDIRECT: {
                         location = connection.getHeaderField("Location");
                         if (location == null) {
                             throw new Exception("Location Missing");
@@ -401,11 +403,11 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         super(null);
         this.formStack = new Stack();
         this.adManager = new AdCache(this);
-        this.clickCommand = new Command("Click", 4, 1);
-        this.gotoGameCommand = new LinkCommand("cmd:gotoGame", "Goto Game", 7, 0);
-        this.exitCommand = new LinkCommand("cmd:exit", "Exit", 7, 0);
-        this.endCommand = new LinkCommand("cmd:end", "Exit", 7, 0);
-        this.nextAdCommand = new LinkCommand("cmd:nextAd", "Continue", 7, 0);
+        this.clickCommand = new Command("Click", Command.OK, 1);
+        this.gotoGameCommand = new LinkCommand("cmd:gotoGame", "Goto Game", Command.EXIT, 0);
+        this.exitCommand = new LinkCommand("cmd:exit", "Exit", Command.EXIT, 0);
+        this.endCommand = new LinkCommand("cmd:end", "Exit", Command.EXIT, 0);
+        this.nextAdCommand = new LinkCommand("cmd:nextAd", "Continue", Command.EXIT, 0);
         this.contentTypeHack = null;
         this.commands = new Vector();
         if (midlet == null) {
@@ -528,8 +530,8 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
     private void loadScreen(final String uri, final String postData, final AdCallback callback) {
         this.setCurrent(this);
         this.deleteAll();
-        final Gauge progress = new Gauge("Loading", false, -1, 2);
-        progress.setLayout(18947);
+        final Gauge progress = new Gauge("Loading", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+        progress.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
         this.append(progress);
         this.append("Syncing with server.  Please wait.");
         final UrlFetcher fetcher = new UrlFetcher(this, uri, postData);
@@ -650,7 +652,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         }
         else if (target.startsWith("cmd:alert:")) {
             target = target.substring(10);
-            final int pos = target.indexOf(58);
+            final int pos = target.indexOf(':');
             if (pos != -1) {
                 this.showAlert(target.substring(0, pos), target.substring(pos + 1), AlertType.INFO);
             }
@@ -676,10 +678,10 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
     public final void handleHttpResponse(final int httpStatus, final String contentType, final String uri, final InputStream data) {
         try {
             switch (httpStatus) {
-                case 404: {
+                case HttpConnection.HTTP_NOT_FOUND: {
                     throw new Exception("404: File Not Found");
                 }
-                case 500: {
+                case HttpConnection.HTTP_INTERNAL_ERROR: {
                     final String errorText = new String(readAll(data));
                     if (errorText.equals("1000")) {
                         throw new SecurityException();
@@ -753,12 +755,12 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
     }
 
     private void appendImage(final Image image, final Hashtable headers, final String url, final String target) {
-        final ImageItem imageItem = new ImageItem(null, image, 0, null);
+        final ImageItem imageItem = new ImageItem(null, image, ImageItem.LAYOUT_DEFAULT, null);
         if (url != null) {
             imageItem.setDefaultCommand(this.clickCommand);
             imageItem.setItemCommandListener(new LinkListener(this, url, target));
         }
-        imageItem.setLayout(16385);
+        imageItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
         try {
             final String layout = (String)headers.get("Layout");
             imageItem.setLayout(Integer.parseInt(layout));
@@ -779,7 +781,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         for (int i = 0; i < ids.length; ++i) {
             group.addChoice(texts[i], null, ids[i]);
         }
-        group.setLayout(16385);
+        group.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
         this.append(group);
         this.addToCurrentGroup(group);
     }
@@ -791,27 +793,27 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
     }
 
     private static void applyFont(final StringItem stringItem, final byte style, final byte size, final String fontFamilyName) {
-        int pixelSize = 0;
+        int fontSize = Font.SIZE_MEDIUM;
         switch (size) {
             case 1: {
-                pixelSize = 8;
+                fontSize = Font.SIZE_SMALL;
                 break;
             }
             case 3: {
-                pixelSize = 16;
+                fontSize = Font.SIZE_LARGE;
                 break;
             }
         }
-        int faceStyle = 0;
+        int face = Font.FACE_SYSTEM;
         if (fontFamilyName != null) {
             if (fontFamilyName.equals("MONOSPACE")) {
-                faceStyle = 32;
+                face = Font.FACE_MONOSPACE;
             }
             else if (fontFamilyName.equals("PROPORTIONAL")) {
-                faceStyle = 64;
+                face = Font.FACE_PROPORTIONAL;
             }
         }
-        final Font font = Font.getFont(faceStyle, (byte)(style & 0x7), pixelSize);
+        final Font font = Font.getFont(face, style & 0x7, fontSize);
         stringItem.setFont(font);
     }
 
@@ -865,7 +867,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                     final String text = in.readUTF();
                     final StringItem stringItem = new StringItem(null, text);
                     applyFont(stringItem, style, size, family);
-                    stringItem.setLayout(16385);
+                    stringItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
                     this.append(stringItem);
                     break;
                 }
@@ -877,11 +879,11 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                     final String text = in.readUTF();
                     final String url = in.readUTF();
                     final String target = in.readUTF();
-                    final StringItem stringItem = new StringItem(null, text, 1);
+                    final StringItem stringItem = new StringItem(null, text, Item.HYPERLINK);
                     stringItem.setDefaultCommand(this.clickCommand);
                     stringItem.setItemCommandListener(new LinkListener(this, url, target));
                     applyFont(stringItem, style, size, family);
-                    stringItem.setLayout(16385);
+                    stringItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
                     this.append(stringItem);
                     break;
                 }
@@ -901,7 +903,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                 }
                 case 4: {
                     final StringItem separator = new StringItem(null, " \n");
-                    separator.setLayout(16897);
+                    separator.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT);
                     this.append(separator);
                     break;
                 }
@@ -928,8 +930,8 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                     final String text = in.readUTF();
                     final String location = in.readUTF();
                     final int colorValue = in.readInt();
-                    final ActionItem element2 = new ActionItem(text, location, (colorValue < 0) ? 255 : colorValue, 0);
-                    element2.setLayout(16385);
+                    final ActionItem element2 = new ActionItem(text, location, (colorValue < 0) ? 255 : colorValue, TextField.ANY);
+                    element2.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
                     this.append(element2);
                     this.addToCurrentGroup(element2);
                     break;
@@ -938,8 +940,8 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                     final String text = in.readUTF();
                     final String location = in.readUTF();
                     final int colorValue = in.readInt();
-                    final ActionItem element2 = new ActionItem(text, location, (colorValue < 0) ? 255 : colorValue, 65536);
-                    element2.setLayout(16385);
+                    final ActionItem element2 = new ActionItem(text, location, (colorValue < 0) ? 255 : colorValue, TextField.PASSWORD);
+                    element2.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
                     this.append(element2);
                     this.addToCurrentGroup(element2);
                     break;
@@ -961,12 +963,12 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                 }
                 case 11: {
                     final String text = in.readUTF();
-                    final StringItem item = new StringItem(null, text, 2);
+                    final StringItem item = new StringItem(null, text, Item.BUTTON);
                     if (!this.formStack.isEmpty()) {
                         item.setDefaultCommand(this.clickCommand);
                         item.setItemCommandListener((MenuGroup)this.formStack.peek());
                     }
-                    item.setLayout(16385);
+                    item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
                     this.append(item);
                     break;
                 }
@@ -1002,7 +1004,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         this.deleteAll();
         this.append("Please allow network access.");
         this.addCommand(this.exitCommand);
-        this.addCommand(new LinkCommand(null, 8, 1, "http://portal.example/Phone/help.asp", "_blank", "Help"));
+        this.addCommand(new LinkCommand(null, Command.ITEM, 1, "http://portal.example/Phone/help.asp", "_blank", "Help"));
         this.setCurrent(this);
     }
 
@@ -1056,7 +1058,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
 
     private void showAlert(final String title, final String message, final AlertType type) {
         final Alert alert = new Alert(title, message, null, type);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(this.midlet).setCurrent(alert, this);
     }
 
@@ -1119,7 +1121,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
 
     private Vector buildCommandList() {
         final Vector menu = new Vector();
-        menu.addElement(new LinkCommand("cmd:start", "Start", 8, 0));
+        menu.addElement(new LinkCommand("cmd:start", "Start", Command.ITEM, 0));
         DataInputStream store = null;
         try {
             store = AdCache.getTocStream();
@@ -1131,7 +1133,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                 final String uri = store.readUTF();
                 final String target = store.readUTF();
                 final String text = store.readUTF();
-                menu.addElement(new LinkCommand(null, 8, order, uri, target, text));
+                menu.addElement(new LinkCommand(null, Command.ITEM, order, uri, target, text));
             }
         }
         catch (Exception ex) {}
@@ -1139,10 +1141,10 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
             closeInput(store);
         }
         if (menu.size() == 1) {
-            menu.addElement(new LinkCommand("cmd:login", "Login", 8, 1));
-            menu.addElement(new LinkCommand("cmd:community", "Community", 8, 2));
-            menu.addElement(new LinkCommand("cmd:help", "Help", 8, 3));
-            menu.addElement(new LinkCommand("cmd:exit", "Exit", 8, 4));
+            menu.addElement(new LinkCommand("cmd:login", "Login", Command.ITEM, 1));
+            menu.addElement(new LinkCommand("cmd:community", "Community", Command.ITEM, 2));
+            menu.addElement(new LinkCommand("cmd:help", "Help", Command.ITEM, 3));
+            menu.addElement(new LinkCommand("cmd:exit", "Exit", Command.ITEM, 4));
         }
         return menu;
     }

@@ -87,7 +87,7 @@ public final class MenuCanvas
                 int type = AdContentActivity.parseInt(
                     (String)headers.get(new StringBuffer("Type").append(i).toString()), -1);
                 // Types outside the Command range 1 to 8 become ITEM.
-                if (type <= 0 || type > 8) {
+                if (type <= 0 || type > Command.ITEM) {
                     type = Command.ITEM;
                 }
                 int priority = AdContentActivity.parseInt(
