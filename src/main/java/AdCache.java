@@ -53,7 +53,7 @@ public final class AdCache
      * Returns true if the TOC holds records 1 to 3.
      */
 
-    public static boolean hasCachedAds()
+    public static boolean hasLogin()
     {
         RecordStore store = null;
         try {
@@ -158,9 +158,9 @@ public final class AdCache
     public final Object[] nextAd(AdContentActivity app, String recordStoreName)
     {
         RecordStore store = null;
-        String transactionIDs, advTimestamp;
-        byte[] type_content;
-        int remaining_id;
+        String transactionIds, contentType;
+        byte[] content;
+        int remaining;
         // Ads held in memory (placements mx and st) are read from the cache, not from RMS.
         AdWorker aw = (AdWorker)cache.get(recordStoreName);
         if (aw == null) {
@@ -168,11 +168,11 @@ public final class AdCache
                 store = RecordStore.openRecordStore(recordStoreName, false);
                 // Decrements the remaining-views count in record 4 and stores it back before the
                 // ad is shown.
-                remaining_id = readRecordInt(store, 4, 1) - 1;
-                writeRecordInt(store, 4, remaining_id);
-                transactionIDs = readRecordString(store, 2, null);
-                advTimestamp = readRecordString(store, 6, null);
-                type_content = readRecordBytes(store, 7, null);
+                remaining = readRecordInt(store, 4, 1) - 1;
+                writeRecordInt(store, 4, remaining);
+                transactionIds = readRecordString(store, 2, null);
+                contentType = readRecordString(store, 6, null);
+                content = readRecordBytes(store, 7, null);
             } catch (final RecordStoreException ex) {
                 app.showException(ex);
                 return null;
@@ -180,18 +180,17 @@ public final class AdCache
                 AdContentActivity.closeStore(store);
             }
         } else {
-            remaining_id = parseIntOr(aw.remaining, 1) - 1;
-            aw.remaining = Integer.toString(remaining_id);
-            transactionIDs = aw.transactionIds;
-            advTimestamp = aw.timestamp;
-            type_content = aw.content;
+            remaining = parseIntOr(aw.remaining, 1) - 1;
+            aw.remaining = Integer.toString(remaining);
+            transactionIds = aw.transactionIds;
+            contentType = aw.contentType;
+            content = aw.content;
         }
-        if (transactionIDs != null) {
-            String s = transactionIDs;
+        if (transactionIds != null) {
             Vector v = new Vector();
             StringBuffer buf = new StringBuffer();
-            for (int i = 0; i < s.length(); i++) {
-                char ch = s.charAt(i);
+            for (int i = 0; i < transactionIds.length(); i++) {
+                char ch = transactionIds.charAt(i);
                 if (ch == ',') {
                     v.addElement(buf.toString());
                     buf.setLength(0);
@@ -202,17 +201,17 @@ public final class AdCache
             v.addElement(buf.toString());
             // Picks ids from the front as the count falls; with 3 ids and remaining now 2, itemNo
             // is 0, then 1, then 2.
-            int itemNo = v.size() - remaining_id - 1;
+            int itemNo = v.size() - remaining - 1;
             if (itemNo >= v.size() || itemNo < 0) {
                 // An out-of-range index, for example after the count goes negative, falls back to
                 // the first id.
                 itemNo = 0;
             }
-            // Only the id is used by the caller through setID; the result holds timestamp and
-            // content.
-            app.setID(((String)v.elementAt(itemNo)).trim());
+            // Only the id is used by the caller through setTransactionId; the result holds the
+            // content type and content.
+            app.setTransactionId(((String)v.elementAt(itemNo)).trim());
         }
-        return new Object[] { advTimestamp, type_content };
+        return new Object[] { contentType, content };
     }
 
 
@@ -345,19 +344,19 @@ public final class AdCache
         }
     }
 
-    public static boolean saveCacheEntry(String gameId, String timestamp,
-                                         String id)
+    public static boolean saveLogin(String userName, String passwordHash,
+                                    String subscriberId)
         throws RecordStoreException
     {
-        if (gameId == null || timestamp == null || id == null) {
+        if (userName == null || passwordHash == null || subscriberId == null) {
             return false;
         }
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("AdCacheTOC", true);
-            writeRecordString(store, 1, gameId);
-            writeRecordString(store, 2, id);
-            writeRecordString(store, 3, timestamp);
+            writeRecordString(store, 1, userName);
+            writeRecordString(store, 2, subscriberId);
+            writeRecordString(store, 3, passwordHash);
         } finally {
             AdContentActivity.closeStore(store);
         }
@@ -465,10 +464,10 @@ public final class AdCache
             AdContentActivity.readFully(is, 0, menuOptions);
         } else if (contentType.equals("application/vnd.hovr.binary+xhtml") ||
                    contentType.startsWith("image")) {
-            String s = (String)headers.get("Count");
-            String transactionVal = (String)headers.get("TransactionIDs");
-            String recordState = (String)headers.get("GamePlacement");
-            String exStr = (String)headers.get("ExpiryDate");
+            String count = (String)headers.get("Count");
+            String transactionIds = (String)headers.get("TransactionIDs");
+            String placement = (String)headers.get("GamePlacement");
+            String expiry = (String)headers.get("ExpiryDate");
             // Initial size is a guess of 30 bytes per header; the buffer is assumed to grow.
             ByteBuffer bb = new ByteBuffer(headers.size() * 30);
             DataOutputStream dos = new DataOutputStream(bb);
@@ -497,12 +496,12 @@ public final class AdCache
             ids.addElement(new Byte(nextId));
             AdWorker nextAd = new AdWorker(
                 "AdCache" + nextId, app.getAdUrl(),
-                transactionVal, recordState, s, exStr,
+                transactionIds, placement, count, expiry,
                 contentType, content);
             // Ads placed mx and st stay in memory and are run later by runPending; others are
             // written at once by a worker.
-            if ("mx".equals(recordState) ||
-                "st".equals(recordState)) {
+            if ("mx".equals(placement) ||
+                "st".equals(placement)) {
                 cache.put(new StringBuffer("AdCache").append(nextId).toString(), nextAd);
             } else {
                 // Only one worker runs at a time; the previous one must finish before the next

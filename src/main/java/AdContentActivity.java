@@ -45,10 +45,10 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
     private Thread loaderThread;
     private byte[] adSlotIds;
     private int adIndex;
-    private boolean hasMoreAds;
+    private boolean isStartup;
     private Stack formStack;
     private AdCache adManager;
-    private String siteId;
+    private String transactionId;
     private Command clickCommand;
     final Command gotoGameCommand;
     private Command exitCommand;
@@ -94,7 +94,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         appendEncoded(value, buffer.append('='));
     }
 
-    final static void requestUrl(final AdContentActivity client, final ResponseHandler handler, final String u, final String postData) {
+    final static void requestUrl(final AdContentActivity client, final ResponseHandler handler, final String uri, final String postData) {
         try {
             HttpConnection connection = null;
             LengthLimitedStream stream = null;
@@ -112,7 +112,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                 client.setTitle("Sending...");
                 connection.setRequestMethod(httpMethod);
                 final StringBuffer buffer = new StringBuffer();
-                appendEncoded(u, buffer);
+                appendEncoded(uri, buffer);
                 connection.setRequestProperty("Url", buffer.toString());
                 connection.setRequestProperty("X-Hovr-User-Agent", "PortalBrowserV3.1");
                 final String device = client.midlet.getAppProperty("Device");
@@ -187,7 +187,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                             }
                             stream = new LengthLimitedStream(stream, innerContentLength);
                         }
-                        handler.handleHttpResponse(status, contentTypeOf(connection, headers), u, stream);
+                        handler.handleHttpResponse(status, contentTypeOf(connection, headers), uri, stream);
                         break;
                     }
                     case HttpConnection.HTTP_MOVED_PERM:
@@ -201,7 +201,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                     }
                     default: {
                         stream = new LengthLimitedStream(((InputConnection)connection).openInputStream(), length);
-                        handler.handleHttpResponse(code, contentTypeOf(connection, null), u, stream);
+                        handler.handleHttpResponse(code, contentTypeOf(connection, null), uri, stream);
                         break;
                     }
                 }
@@ -286,10 +286,10 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         String key;
         for (headers = new Hashtable(); (key = in.readUTF()).length() > 0; headers.put(key, in.readUTF())) {
         }
-        final String url = in.readUTF();
+        final String contentType = in.readUTF();
         final long contentLength = in.readLong();
         final LengthLimitedStream stream = new LengthLimitedStream(in, contentLength);
-        handler.onContent(headers, url, contentLength, stream);
+        handler.onContent(headers, contentType, contentLength, stream);
         if (stream.getBytesRead() < contentLength) {
             final long skipLength = contentLength - stream.getBytesRead();
             // Skipped through the limited stream, whose skip reads on until the count is met or
@@ -437,8 +437,8 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
             hash = this.midlet.getAppProperty("Hash");
         }
         try {
-            if (!AdCache.hasCachedAds()) {
-                AdCache.saveCacheEntry(userName, hash, subscriberId);
+            if (!AdCache.hasLogin()) {
+                AdCache.saveLogin(userName, hash, subscriberId);
             }
         }
         catch (RecordStoreException e) {
@@ -480,12 +480,12 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
     }
 
     private void requestAdList(final boolean skipMenu, final String language, final AdCallback callback) {
-        String menuId = null;
+        String subscriberId = null;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("AdCacheTOC", false);
-            menuId = AdCache.readRecordString(store, 2, null);
-            final String contentId = AdCache.readRecordString(store, 5, null);
+            subscriberId = AdCache.readRecordString(store, 2, null);
+            final String log = AdCache.readRecordString(store, 5, null);
             final StringBuffer requestBuffer = new StringBuffer();
             appendCharParam(requestBuffer, 'a', "3.1");
             appendCharParam(requestBuffer, 'g', skipMenu + "");
@@ -494,8 +494,8 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
             appendCharParam(requestBuffer, 'c', this.distributorId);
             appendCharParam(requestBuffer, 'i', this.screenSize);
             appendCharParam(requestBuffer, 'e', System.getProperty("microedition.jtwi.version"));
-            appendCharParam(requestBuffer, 'd', menuId);
-            appendCharParam(requestBuffer, 'f', contentId);
+            appendCharParam(requestBuffer, 'd', subscriberId);
+            appendCharParam(requestBuffer, 'f', log);
             final String adUrlParams = requestBuffer.toString();
             if (this.adUrl.length() + adUrlParams.length() < 250) {
                 this.loadScreen(this.adUrl + '?' + adUrlParams, null, callback);
@@ -556,26 +556,26 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         }
     }
 
-    public final void handleLink(String target, final String linkTarget) {
-        if (target == null) {
+    public final void handleLink(String url, final String target) {
+        if (url == null) {
             return;
         }
-        if (target.startsWith("http:")) {
-            AdCache.saveTocEntry('b', this.siteId);
-            if ("_self".equals(linkTarget)) {
-                this.loadScreen(target);
+        if (url.startsWith("http:")) {
+            AdCache.saveTocEntry('b', this.transactionId);
+            if ("_self".equals(target)) {
+                this.loadScreen(url);
                 return;
             }
-            this.openPlatformUrl(target);
+            this.openPlatformUrl(url);
         }
-        else if (target.startsWith("tel:")) {
-            AdCache.saveTocEntry('c', this.siteId);
-            this.openPlatformUrl(target);
+        else if (url.startsWith("tel:")) {
+            AdCache.saveTocEntry('c', this.transactionId);
+            this.openPlatformUrl(url);
         }
-        else if (target.equals("cmd:help")) {
+        else if (url.equals("cmd:help")) {
             this.openPlatformUrl(this.helpUrl);
         }
-        else if (target.equals("cmd:community")) {
+        else if (url.equals("cmd:community")) {
             final String[] entries = AdCache.getTocEntries();
             final StringBuffer sb = new StringBuffer(100);
             if (entries != null && entries.length == 3) {
@@ -584,8 +584,8 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
             }
             this.openPlatformUrl(this.communityUrl + '?' + sb);
         }
-        else if (target.equals("cmd:start")) {
-            if (AdCache.hasCachedAds()) {
+        else if (url.equals("cmd:start")) {
+            if (AdCache.hasLogin()) {
                 if (this.adCaching) {
                     if (!this.adManager.loadAds(this, true)) {
                         RecordStore store = null;
@@ -618,22 +618,22 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                 this.login(false);
             }
         }
-        else if (target.equals("cmd:exit")) {
+        else if (url.equals("cmd:exit")) {
             this.wrapper.exitApp();
         }
-        else if (target.equals("cmd:login")) {
+        else if (url.equals("cmd:login")) {
             this.login(true);
         }
-        else if (target.equals("cmd:gotoGame")) {
+        else if (url.equals("cmd:gotoGame")) {
             new Thread(this).start();
         }
-        else if (target.equals("cmd:gotoStart")) {
+        else if (url.equals("cmd:gotoStart")) {
             this.showCommandMenu();
         }
-        else if (target.equals("cmd:nextAd")) {
+        else if (url.equals("cmd:nextAd")) {
             this.showNextAd();
         }
-        else if (target.equals("cmd:end")) {
+        else if (url.equals("cmd:end")) {
             final Vector commands = this.buildCommandList();
             final Vector filteredCommands = new Vector();
             for (int i = 0; i < commands.size(); ++i) {
@@ -647,14 +647,14 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
             filteredCommands.copyInto(commandsList);
             this.setCurrent(new CommandMenu(this, commandsList));
         }
-        else if (target.equals("cmd:start")) {
+        else if (url.equals("cmd:start")) {
             System.out.println("TODO");
         }
-        else if (target.startsWith("cmd:alert:")) {
-            target = target.substring(10);
-            final int pos = target.indexOf(':');
+        else if (url.startsWith("cmd:alert:")) {
+            url = url.substring(10);
+            final int pos = url.indexOf(':');
             if (pos != -1) {
-                this.showAlert(target.substring(0, pos), target.substring(pos + 1), AlertType.INFO);
+                this.showAlert(url.substring(0, pos), url.substring(pos + 1), AlertType.INFO);
             }
         }
     }
@@ -733,7 +733,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
             final String passwordHash = (String)headers.get("PasswordHash");
             final String subscriberId = (String)headers.get("SubscriberID");
             try {
-                AdCache.saveCacheEntry(userName, passwordHash, subscriberId);
+                AdCache.saveLogin(userName, passwordHash, subscriberId);
             }
             catch (RecordStoreException e) {
                 throw new RuntimeException(new StringBuffer().append("Failed to save login information.\n\n").append(e.toString()).toString());
@@ -823,10 +823,10 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         }
     }
 
-    final void loadAds(final byte[] ids, final boolean hasMore) {
+    final void loadAds(final byte[] ids, final boolean isStartup) {
         this.adSlotIds = ids;
         this.adIndex = 0;
-        this.hasMoreAds = hasMore;
+        this.isStartup = isStartup;
         this.showNextAd();
     }
 
@@ -1032,8 +1032,8 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         this.gameId = gameId;
     }
 
-    final void setID(final String siteId) {
-        this.siteId = siteId;
+    final void setTransactionId(final String transactionId) {
+        this.transactionId = transactionId;
     }
 
     final void restoreCommands() {
@@ -1068,7 +1068,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         Command currentCommand = this.nextAdCommand;
         ++this.adIndex;
         if (this.adIndex >= this.adSlotIds.length) {
-            if (this.hasMoreAds) {
+            if (this.isStartup) {
                 currentCommand = this.gotoGameCommand;
             }
             else {
@@ -1095,7 +1095,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                 canvas.setCommandListener(this);
                 this.setCurrent(canvas);
             }
-            AdCache.saveTocEntry('a', this.siteId);
+            AdCache.saveTocEntry('a', this.transactionId);
         }
         catch (Exception ex) {
             this.showException(ex);

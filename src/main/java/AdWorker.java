@@ -13,12 +13,12 @@ final class AdWorker
     String placement;
     String remaining;
     String expiry;
-    String timestamp;
+    String contentType;
     byte[] content;
     private Throwable error;
 
     public AdWorker(String recordStoreName, String url, String transactionIds, String placement,
-                    String remaining, String expiry, String timestamp, byte[] content)
+                    String remaining, String expiry, String contentType, byte[] content)
     {
         this.recordStoreName = recordStoreName;
         this.url = url;
@@ -26,7 +26,7 @@ final class AdWorker
         this.placement = placement;
         this.remaining = remaining;
         this.expiry = expiry;
-        this.timestamp = timestamp;
+        this.contentType = contentType;
         this.content = content;
     }
 
@@ -45,7 +45,7 @@ final class AdWorker
             AdCache.writeRecordString(store, 3, placement);
             AdCache.writeRecordString(store, 4, remaining);
             AdCache.writeRecordString(store, 5, expiry);
-            AdCache.writeRecordString(store, 6, timestamp);
+            AdCache.writeRecordString(store, 6, contentType);
             AdCache.writeRecord(store, 7, content);
         } catch (final Throwable t) {
             error = t;

@@ -13,26 +13,26 @@ final class UrlFetcher
     // ------------------------------------------------------------------------
 
     private final String url;
-    private final String mimeType;
+    private final String postData;
 
 
-    public UrlFetcher(AdContentActivity app, String url, String mimeType)
+    public UrlFetcher(AdContentActivity app, String url, String postData)
     {
         super(app);
         this.url = url;
-        this.mimeType = mimeType;
+        this.postData = postData;
     }
 
     protected final void execute()
     {
         // Runs on the task, so the request does not run on the thread that created it.
-        AdContentActivity.requestUrl(app, this, url, mimeType);
+        AdContentActivity.requestUrl(app, this, url, postData);
     }
 
-    public final void handleHttpResponse(int code, String phrase, String contentType,
-                                 InputStream is)
+    public final void handleHttpResponse(int status, String contentType, String uri,
+                                 InputStream data)
     {
         // Every status code goes to the app, including errors.
-        app.handleHttpResponse(code, phrase, contentType, is);
+        app.handleHttpResponse(status, contentType, uri, data);
     }
 }
