@@ -769,9 +769,9 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         this.append(imageItem);
     }
 
-    private void addToCurrentGroup(final Element element) {
+    private void addToCurrentForm(final Element element) {
         if (!this.formStack.isEmpty()) {
-            final MenuGroup group = (MenuGroup)this.formStack.peek();
+            final PageForm group = (PageForm)this.formStack.peek();
             group.addElement(element);
         }
     }
@@ -783,7 +783,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         }
         group.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
         this.append(group);
-        this.addToCurrentGroup(group);
+        this.addToCurrentForm(group);
     }
 
     public final void onEnd() {
@@ -910,7 +910,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                 case 5: {
                     final String title = in.readUTF();
                     final String action = in.readUTF();
-                    this.formStack.addElement(new MenuGroup(this, title, action));
+                    this.formStack.addElement(new PageForm(this, title, action));
                     break;
                 }
                 case 6: {
@@ -921,29 +921,29 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                     break;
                 }
                 case 7: {
-                    final String location = in.readUTF();
-                    final String target = in.readUTF();
-                    this.addToCurrentGroup(new LinkElement(location, target));
+                    final String name = in.readUTF();
+                    final String value = in.readUTF();
+                    this.addToCurrentForm(new HiddenInput(name, value));
                     break;
                 }
                 case 8: {
-                    final String text = in.readUTF();
-                    final String location = in.readUTF();
-                    final int colorValue = in.readInt();
-                    final ActionItem element2 = new ActionItem(text, location, (colorValue < 0) ? 255 : colorValue, TextField.ANY);
-                    element2.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
-                    this.append(element2);
-                    this.addToCurrentGroup(element2);
+                    final String label = in.readUTF();
+                    final String name = in.readUTF();
+                    final int maxSize = in.readInt();
+                    final TextInput field = new TextInput(label, name, (maxSize < 0) ? 255 : maxSize, TextField.ANY);
+                    field.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
+                    this.append(field);
+                    this.addToCurrentForm(field);
                     break;
                 }
                 case 9: {
-                    final String text = in.readUTF();
-                    final String location = in.readUTF();
-                    final int colorValue = in.readInt();
-                    final ActionItem element2 = new ActionItem(text, location, (colorValue < 0) ? 255 : colorValue, TextField.PASSWORD);
-                    element2.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
-                    this.append(element2);
-                    this.addToCurrentGroup(element2);
+                    final String label = in.readUTF();
+                    final String name = in.readUTF();
+                    final int maxSize = in.readInt();
+                    final TextInput field = new TextInput(label, name, (maxSize < 0) ? 255 : maxSize, TextField.PASSWORD);
+                    field.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
+                    this.append(field);
+                    this.addToCurrentForm(field);
                     break;
                 }
                 case 10: {
@@ -966,7 +966,7 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
                     final StringItem item = new StringItem(null, text, Item.BUTTON);
                     if (!this.formStack.isEmpty()) {
                         item.setDefaultCommand(this.clickCommand);
-                        item.setItemCommandListener((MenuGroup)this.formStack.peek());
+                        item.setItemCommandListener((PageForm)this.formStack.peek());
                     }
                     item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
                     this.append(item);

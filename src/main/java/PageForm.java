@@ -8,14 +8,14 @@ import javax.microedition.lcdui.ItemCommandListener;
  * A page's form: gathers its fields and posts them to its action when its submit button is
  * clicked.
  */
-final class MenuGroup
+final class PageForm
     implements ItemCommandListener
 {
     private final AdContentActivity app;
     private final String action;
     private final Vector elements = new Vector();
 
-    public MenuGroup(AdContentActivity app, String title, String action)
+    public PageForm(AdContentActivity app, String title, String action)
     {
         this.app = app;
         this.action = action;

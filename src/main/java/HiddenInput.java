@@ -1,13 +1,13 @@
 /**
  * A hidden field of a page's form.
  */
-final class LinkElement
+final class HiddenInput
     implements Element
 {
     private final String name;
     private final String value;
 
-    public LinkElement(String name, String value)
+    public HiddenInput(String name, String value)
     {
         this.name = name;
         this.value = value;

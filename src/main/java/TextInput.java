@@ -3,13 +3,13 @@ import javax.microedition.lcdui.TextField;
 /**
  * A text or password field of a page's form.
  */
-final class ActionItem
+final class TextInput
     extends TextField
     implements Element
 {
     private final String name;
 
-    public ActionItem(String label, String name, int maxSize, int constraints)
+    public TextInput(String label, String name, int maxSize, int constraints)
     {
         super(label, null, maxSize, constraints);
         this.name = name;
