@@ -9,8 +9,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -243,8 +241,7 @@ public final class AdCache
             AdWorker aw = (AdWorker)cache.get(rsName);
             if (aw == null) {
                 try {
-                    store = RecordStore.openRecordStore(
-                        new StringBuffer().append("AdCache").append(id).toString(), false);
+                    store = RecordStore.openRecordStore(rsName, false);
                     remainingInt = readRecordInt(store, 4, 1);
                     placement = readRecordString(store, 3, null);
                     // A missing expiry defaults to Long.MAX_VALUE, so the ad never expires.
@@ -571,9 +568,9 @@ public final class AdCache
         }
         saveTocEntry('a', "0"); // record no advertisements available
         app.showException(ex);
-        ((Form)app).deleteAll();
-        ((Displayable)app).setTitle("Info");
-        ((Form)app).append("Please press Goto Game to continue.");
+        app.deleteAll();
+        app.setTitle("Info");
+        app.append("Please press Goto Game to continue.");
         app.addCommand(app.gotoGameCommand);
     }
 

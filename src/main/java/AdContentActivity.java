@@ -536,10 +536,9 @@ public final class AdContentActivity extends Form implements ContentHandler, Res
         this.append("Syncing with server.  Please wait.");
         final UrlFetcher fetcher = new UrlFetcher(this, uri, postData);
         fetcher.execute(new ChainedCallback(this, callback));
-        final Runnable loader = fetcher;
         synchronized (this) {
             if (this.loaderThread == null || !this.loaderThread.isAlive()) {
-                this.loaderThread = new Thread(loader);
+                this.loaderThread = new Thread(fetcher);
                 this.loaderThread.start();
             }
         }

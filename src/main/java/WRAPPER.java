@@ -63,7 +63,7 @@ public class WRAPPER
             if (!checking) {
                 if (previousScreen != null) {
                     // Restores the screen that was showing before the ad check replaced it.
-                    Display.getDisplay(WRAPPER.this).setCurrent(previousScreen);
+                    Display.getDisplay(this).setCurrent(previousScreen);
                 }
                 try {
                     // Exceptions from the game start are swallowed, so a failed launch leaves the
@@ -78,10 +78,10 @@ public class WRAPPER
             checking = true;
             initialized = true;
             // Saved here because showCommandMenu changes the current screen.
-            previousScreen = Display.getDisplay(WRAPPER.this).getCurrent();
-            final AdContentActivity app = new AdContentActivity(WRAPPER.this);
+            previousScreen = Display.getDisplay(this).getCurrent();
+            final AdContentActivity app = new AdContentActivity(this);
             app.setGameId("YOUR_APP_ID");
-            app.setWrapper(WRAPPER.this);
+            app.setWrapper(this);
             app.showCommandMenu();
         }
     }
