@@ -48,7 +48,7 @@ public final class WordGameCanvas extends Canvas implements Runnable {
     
     public Image errorImage;
 
-    private int[] bonusValues = {0,4,8,14,20};
+    private int[] vowels = {0,4,8,14,20};
 
     private int[] board;
 
@@ -135,10 +135,10 @@ public final class WordGameCanvas extends Canvas implements Runnable {
         for (int i = 1; i < letterImages.length; i++)
             letterImages[i] = null;
         for (int i = 0; i < board.length; i++) {
-            // About one cell in five is forced to a vowel. bonusValues holds the offsets of a, e,
+            // About one cell in five is forced to a vowel. vowels holds the offsets of a, e,
             // i, o and u (0, 4, 8, 14, 20), so the draw picks among those letters only.
             if (Math.abs(random.nextInt()%5) == 1) {
-                board[i] = bonusValues[Math.abs(random.nextInt()%bonusValues.length)];
+                board[i] = vowels[Math.abs(random.nextInt()%vowels.length)];
             } else {
                 board[i] = Math.abs(random.nextInt()%26);
             }
@@ -346,7 +346,7 @@ public final class WordGameCanvas extends Canvas implements Runnable {
     * These codes count as the soft key that goes back or clears. The values differ by handset, and
     * 9 and 10 are tab and line feed.
     */
-   private boolean isConfirmKey(int key) {
+   private boolean isBackKey(int key) {
             debugLog += ""+key;
 
             switch (key) {
@@ -373,14 +373,14 @@ public final class WordGameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {}
 
         if (state==0) {
-            if (key == 6) {
+            if (key == Canvas.DOWN) {
             //down
                 menuIndex++;
                 menuIndex %= menuItems.length;
                 menuDirection = 1;
                 return;
             }
-            if (key == 1) {
+            if (key == Canvas.UP) {
             //up
                 menuIndex--;
                 if (menuIndex == -1) {
@@ -390,7 +390,7 @@ public final class WordGameCanvas extends Canvas implements Runnable {
                 return;
             }
             
-            if (key == 8) { 
+            if (key == Canvas.FIRE) { 
 
 
                 switch (menuIndex) {
@@ -415,7 +415,7 @@ public final class WordGameCanvas extends Canvas implements Runnable {
         } else if (state == 5) {
         //about screen
 
-                if (isConfirmKey(key)) {
+                if (isBackKey(key)) {
                     setState((byte)0);
                     // The keys image is only needed on the about screen and is released here.
                     // setState(5) loads it again.
@@ -426,13 +426,13 @@ public final class WordGameCanvas extends Canvas implements Runnable {
         
         //game mode
         
-            if (key == 6 || key == 1) {
+            if (key == Canvas.DOWN || key == Canvas.UP) {
                 modeIndex++;
                 // There are only two modes, so both up and down just toggle between them.
                 modeIndex %= 2;
                 return;
             }
-            if (key == 8) { 
+            if (key == Canvas.FIRE) { 
                 switch (modeIndex) {
                     case 0: 
                         gameMode = MODE_TIMED;
@@ -446,20 +446,20 @@ public final class WordGameCanvas extends Canvas implements Runnable {
                 setState((byte)1);
                 return;
             } 
-            if (isConfirmKey(key)) {
+            if (isBackKey(key)) {
             //back to the menu
                 setState((byte)0);
                 return;
             }
 
         } else if (state == 1) {
-            if (key == 6) {
+            if (key == Canvas.DOWN) {
             //down
                 cursorRow++;
                 cursorRow %= 4;
                 return;
             }
-            if (key == 1) {
+            if (key == Canvas.UP) {
             //up
                 cursorRow--;
                 if (cursorRow == -1) {
@@ -467,13 +467,13 @@ public final class WordGameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else {
-                if (key == 5) {
+                if (key == Canvas.RIGHT) {
             //right
                     cursorCol++;
                     cursorCol %= 4;
                     return;
                 }
-                if (key == 2) {
+                if (key == Canvas.LEFT) {
             //left
                     cursorCol--;
                     if (cursorCol == -1) {
@@ -482,7 +482,7 @@ public final class WordGameCanvas extends Canvas implements Runnable {
                     }
                 } else {
 
-                    if (key == 8) {
+                    if (key == Canvas.FIRE) {
             //select something
                         if (board[cursorCol+(cursorRow<<2)] < 0 || currentWord.length() == 7) return;
                         currentWord += (char)(board[cursorCol+(cursorRow<<2)]+97);
@@ -492,15 +492,14 @@ public final class WordGameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    int returnVal = key;
                     boolean isConfirm = false;
 
-                    debugLog += ""+returnVal;
+                    debugLog += ""+key;
                     //check for magic numbers
-                    if (returnVal == -7 ||
-                        returnVal == -22 ||
-                        returnVal == 10 ||
-                        returnVal == -203) {
+                    if (key == -7 ||
+                        key == -22 ||
+                        key == 10 ||
+                        key == -203) {
 
                         isConfirm = true;
                     }    
@@ -509,14 +508,14 @@ public final class WordGameCanvas extends Canvas implements Runnable {
                         return;
                     }
               
-                    if (isConfirmKey(key)) {
+                    if (isBackKey(key)) {
                         clearWord();
                         return;
                     }
              
                     // '#' reshuffles the board. It costs 1000 points only when the score is above
                     // 1000, so the score never goes negative from this.
-                    if (lastKey == 35 || key == 35) {
+                    if (lastKey == Canvas.KEY_POUND || key == Canvas.KEY_POUND) {
                         if (score > 1000)
                           score -= 1000;
                         shuffleBoard();
@@ -524,7 +523,7 @@ public final class WordGameCanvas extends Canvas implements Runnable {
 
                     }
               
-                    if (lastKey == 42 || key == 42) {
+                    if (lastKey == Canvas.KEY_STAR || key == Canvas.KEY_STAR) {
               //pause
                         pauseGame();//go to menu
                         return;
@@ -536,7 +535,7 @@ public final class WordGameCanvas extends Canvas implements Runnable {
             
        else if (state == 2) {
         //high scores
-            if (isConfirmKey(key)) {
+            if (isBackKey(key)) {
                 menuIndex = 1;
                 setState((byte)0);
                 
@@ -828,9 +827,9 @@ public final class WordGameCanvas extends Canvas implements Runnable {
                 //move off the hidden continue option
                 if (state == 0 && resumeFlag == 0 && menuIndex == 0) {
                     if (menuDirection == -1)
-                        keyPressed(1);
+                        keyPressed(Canvas.UP);
                     else if (menuDirection == 1)
-                        keyPressed(6);
+                        keyPressed(Canvas.DOWN);
                 }
 
                 // In free play, banner 1 is skipped and the banner goes straight back to banner 0.
