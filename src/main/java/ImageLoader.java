@@ -12,7 +12,7 @@ public final class ImageLoader
 	private final WordGameCanvas game;
 
     // ---------------------------------------------------------------------
-    //                                                             x Constructors
+    //                                                               Constructors
     // ---------------------------------------------------------------------
 	public ImageLoader(WordGameCanvas game)
 	{
@@ -20,7 +20,7 @@ public final class ImageLoader
 	}
 
     // ---------------------------------------------------------------------
-    //                                                    x Implements Runnable
+    //                                                      Implements Runnable
     // ---------------------------------------------------------------------
 	public final void run()
 	{
@@ -28,16 +28,16 @@ public final class ImageLoader
 		try
 		{
             // Add the default record; failures are ignored
-            RecordStorage storageTime = new RecordStorage();
+            RecordStorage highScoreStorage = new RecordStorage();
             try
             {
                 // Creates the store if it is absent.
-                storageTime.store = RecordStore.openRecordStore(storageTime.storeName, true);
-                String defaultTime = "15000";
+                highScoreStorage.store = RecordStore.openRecordStore(highScoreStorage.storeName, true);
+                String defaultScore = "15000";
 
                 // Adds the record only to an empty store, so it does not grow with each launch.
-                if (storageTime.store.getNumRecords() == 0)
-                    storageTime.store.addRecord(defaultTime.getBytes(), 0, defaultTime.getBytes().length);
+                if (highScoreStorage.store.getNumRecords() == 0)
+                    highScoreStorage.store.addRecord(defaultScore.getBytes(), 0, defaultScore.getBytes().length);
             }
             catch(Exception e)
             {
@@ -45,7 +45,7 @@ public final class ImageLoader
             }
             finally
             {
-                AdContentActivity.closeStore(storageTime.store);
+                AdContentActivity.closeStore(highScoreStorage.store);
             }
             
             game.backgroundImage= Image.createImage("/drawable/back.png");
