@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -466,7 +467,7 @@ public final class AdCache
             String placement = (String)headers.get("GamePlacement");
             String expiry = (String)headers.get("ExpiryDate");
             // Initial size is a guess of 30 bytes per header; the buffer is assumed to grow.
-            ByteBuffer bb = new ByteBuffer(headers.size() * 30);
+            ByteArrayOutputStream bb = new ByteArrayOutputStream(headers.size() * 30);
             DataOutputStream dos = new DataOutputStream(bb);
             // Stored layout: marker, key/value UTF pairs, an empty key as end mark, content type,
             // length, then the body.
@@ -485,7 +486,7 @@ public final class AdCache
             dos.writeLong(contentLength);
             // 64 spare bytes past the body; readFully fills from offset bb.size().
             byte[] content = new byte [bb.size() + (int)contentLength + 64];
-            System.arraycopy(bb.toBytes(), 0, content, 0, bb.size());
+            System.arraycopy(bb.toByteArray(), 0, content, 0, bb.size());
             AdContentActivity.readFully(is, bb.size(), content);
             // Ids start at 1 and are bytes, so more than 127 ads in one session wrap to negative
             // ids.
